@@ -192,6 +192,8 @@ public class CalcBizTemplate {
                             newLeftMembers.put(dimNum, entry.getValue());
                         }
                     }
+                    // 左侧未指定预算期间时，拆分后的规则同样只计算当前期间
+                    newLeftMembers.putIfAbsent(bpDimNumber, Sets.newHashSet(bpMember));
                     // 规则的右侧并集成员
                     Map<String, Set<String>> newUnionPageRightMembers = new HashMap<>(16);
                     // 需偏移的成员和偏移后对应的期间，下面有说明用途

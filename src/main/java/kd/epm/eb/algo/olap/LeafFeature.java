@@ -1,0 +1,5 @@
+package kd.epm.eb.algo.olap;
+
+public enum LeafFeature {
+    LEAF, NOTLEAF
+}

@@ -1,0 +1,5 @@
+package kd.epm.eb.common.elasticsearch;
+
+public enum OlapDataAuditEventEnum {
+    BizRule
+}

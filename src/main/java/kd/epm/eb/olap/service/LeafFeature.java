@@ -1,0 +1,5 @@
+package kd.epm.eb.olap.service;
+
+public enum LeafFeature {
+    LEAF, NOTLEAF
+}

@@ -1,0 +1,5 @@
+package kd.epm.eb.olap.service.enums;
+
+public enum CheckResult {
+    AllDataLock, OlapCalc, AlgoCalc
+}
