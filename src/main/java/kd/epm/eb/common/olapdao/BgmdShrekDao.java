@@ -18,7 +18,7 @@ import kd.epm.eb.common.cache.impl.BaseCache;
 import kd.epm.eb.common.cache.impl.Member;
 import olapserver.OlapServer;
 
-// the OLAP server's cells, in the database that the model's number names
+// the OLAP server's cells, in the database that the model's number names; no locked cell is written
 public class BgmdShrekDao {
 
     private static final Log log = LogFactory.getLog(BgmdShrekDao.class);
@@ -29,14 +29,16 @@ public class BgmdShrekDao {
         return INSTANCE;
     }
 
-    // each (left MDX, right MDX) rule over the combinations of calcInfos
+    // each (left MDX, right MDX) rule over the combinations of calcInfos less their locked members
     public void calcRule(BaseCache model, String cubeNumber, String mainDimNumber, Map<String, Set<String>> calcInfos,
                          List<Pair<String, String>> rules, boolean addLog) {
+        Map<String, Set<String>> scope = new HashMap<>(16);
+        calcInfos.forEach((dim, members) -> scope.put(dim, members.stream().filter(m -> !isLocked(model, dim, m)).collect(Collectors.toSet())));
         for (Pair<String, String> rule : rules) {
             if (addLog) {
                 log.info("calcRule " + cubeNumber + ": " + rule.getKey() + " = " + rule.getValue());
             }
-            OlapServer.getInstance().calc(model.getNumber(), cubeNumber, mainDimNumber, calcInfos, rule.getKey(), rule.getValue());
+            OlapServer.getInstance().calc(model.getNumber(), cubeNumber, mainDimNumber, scope, rule.getKey(), rule.getValue());
         }
     }
 

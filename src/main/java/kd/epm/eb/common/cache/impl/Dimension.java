@@ -6,7 +6,7 @@ import java.util.stream.Collectors;
 
 public class Dimension extends BaseCache {
 
-    // with every view's
+    // the default tree's and every view's, in file order
     List<Member> members = new ArrayList<>();
 
     public List<Member> getAllMembers() {

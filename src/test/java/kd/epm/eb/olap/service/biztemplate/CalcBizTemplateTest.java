@@ -23,9 +23,7 @@ import kd.epm.eb.common.utils.base.JsonUtils;
 import kd.epm.eb.olap.impl.execute.impl.Environment;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.BinaryExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.parse.Parse2RPN;
-import kd.epm.eb.olap.service.CheckRuleSimpleUtils;
 import kd.epm.eb.olap.service.OlapManager;
-import kd.epm.eb.olap.service.enums.CheckResult;
 import kd.epm.eb.olap.service.request.AlgoCalcRequest;
 import kd.epm.eb.olap.service.request.SaveRequest;
 
@@ -106,7 +104,9 @@ class CalcBizTemplateTest {
         template.setWriteOption(option);
         assertEquals(asList("Cost/E01/M01=1", "Cost/E01/M04=6"), show(template.doService(request("E01", "'M01','M04'", rule + ",'M04']}"))));
         assertFalse(option.isDataLockThrowErr());
-        assertEquals(asList("Cost/E01/M04=6", "Profit/E01/M04=5"), show(OlapManager.getInstance().queryList(allLocked)));
+        // the OLAP calc of a rule whose left side names no period
+        run(true, request("E01", "'M01','M04'", rule("P]+2", "Cost", item("P", "Profit", "")) + "}"));
+        assertEquals(asList("Cost/E01/M04=7", "Profit/E01/M04=5"), show(OlapManager.getInstance().queryList(allLocked)));
     }
 
     @Test
@@ -114,7 +114,8 @@ class CalcBizTemplateTest {
         save("Revenue/E02/M04=4");
         String rule = rule("R]+1", "Profit", item("R", "Revenue", ",'refFunctionKey':'f'")) + ",'Entity':['E0";
         assertEquals(asList(), run(true, request("E02", "'M04'", rule + "1']}")));
-        assertEquals(asList("Profit/E02/M04=5"), run(true, request("E02", "'M04'", rule + "2']}")));
+        // the full result comes back: the function reference took the rule to the algo calc
+        assertEquals(asList("Profit/E02/M04=5"), run(false, request("E02", "'M04'", rule + "2']}")));
     }
 
     @Test
@@ -149,12 +150,5 @@ class CalcBizTemplateTest {
         assertNull(model.getMemberOffset("BudgetPeriod", "M01", -1));
         assertNull(model.getMemberOffset("BudgetPeriod", "M04", 1));
         assertNull(model.getMemberOffset("BudgetPeriod", "FY2026", 1));
-    }
-
-    @Test
-    void checkSendsFunctionReferencesToTheAlgoCalc() {
-        String rule = "'leftMembers':{'BudgetPeriod':['M02']},'ruleRightItemDto':[{'memberKey':'R','periodOffset':0,'refFunctionKey':'";
-        assertEquals(CheckResult.OlapCalc, CheckRuleSimpleUtils.check(ModelCacheContext.getOrCreate(1L), request("E01", "'M02'", rule + "'}]").getRules().get(0)));
-        assertEquals(CheckResult.AlgoCalc, CheckRuleSimpleUtils.check(ModelCacheContext.getOrCreate(1L), request("E01", "'M02'", rule + "f'}]").getRules().get(0)));
     }
 }

@@ -28,7 +28,7 @@ public class ReturnChangeDataStrategy {
         }
     }
 
-    // off: none
+    // the cells changed since queryBefore; none when off
     public List<BGCell> getChangeData() {
         if (!returnChangeData) {
             return new ArrayList<>(16);
