@@ -101,14 +101,13 @@ public class CalcBizTemplate {
         beforeDoService(traceOpInfo);
         List<RuleDto> newRules = getNewRulesByOffset(request, rules);
         request.setRules(Lists.newArrayList(newRules.get(0)));
-        // The check runs once, on the first split rule only, and its result drives every split
-        // rule. Because the list passed holds one rule, checkRuleSimple never takes its size
-        // shortcut here.
-        CheckResult checkResult = checkRuleSimple(request);
         for (RuleDto newRule : newRules) {
             request.setRules(Lists.newArrayList(newRule));
-            // AllDataLock skips every rule, so doService returns an empty list and nothing is
-            // saved.
+            // The check runs on each split rule, as rules differ in complexity and locked periods.
+            // Because the list passed holds one rule, checkRuleSimple never takes its size
+            // shortcut here.
+            CheckResult checkResult = checkRuleSimple(request);
+            // AllDataLock skips this rule: nothing of it is returned or saved.
             if (CheckResult.AllDataLock == checkResult) {
                 continue;
             } else if (CheckResult.OlapCalc == checkResult) {

@@ -107,6 +107,8 @@ class CalcBizTemplateTest {
         // the OLAP calc of a rule whose left side names no period
         run(true, request("E01", "'M01','M04'", rule("P]+2", "Cost", item("P", "Profit", "")) + "}"));
         assertEquals(asList("Cost/E01/M04=7", "Profit/E01/M04=5"), show(OlapManager.getInstance().queryList(allLocked)));
+        // a split rule whose first period is locked
+        assertEquals(asList("Cost/E01/M04=6"), run(true, request("E01", "'M01','M04'", rule + ",'M04']},'offsetMap':{'P':0}")));
     }
 
     @Test
