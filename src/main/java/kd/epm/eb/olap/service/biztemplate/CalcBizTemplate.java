@@ -156,7 +156,7 @@ public class CalcBizTemplate {
             // 将偏移请求参数的期间和规则左侧的期间求交集，如果没有交集则使用规则原本期间执行即可
             Set<String> requestBpSet = request.getMemberInfo().get(SysDimensionEnum.BudgetPeriod.getNumber());
             // The request must carry a budget-period set, because Guava's intersection rejects
-            // null. The result is a live view, so line 147 copies it before the set is reused.
+            // null. The result is a live view, so it is copied below before the set is reused.
             Sets.SetView<String> intersection = Sets.intersection(bpMembers, requestBpSet);
             if (CollectionUtils.isEmpty(intersection)) {
                 newRules.add(rule);
@@ -266,7 +266,7 @@ public class CalcBizTemplate {
                             // 引用函数的成员保留其偏移
                             if (StringUtils.isNotEmpty(ruleRightItemDto.getRefFunctionKey()) && periodOffset != null) {
                                 // Function-referenced offsets survive only in funcOffsetMap, which
-                                // becomes the split rule's offsetMap at line 287.
+                                // becomes the split rule's offsetMap below.
                                 funcOffsetMap.put(memberKey, periodOffset);
                             }
                             newRuleRightItemDtoList.add(ruleRightItemDto);
@@ -285,7 +285,7 @@ public class CalcBizTemplate {
                     Map<String, Map<String, Set<String>>> rightMembers = rule.getRightMembers();
                     Map<String, Map<String, Set<String>>> newRightMembers = new HashMap<>(16);
                     // Entries for members with no offset target are dropped. The rest are copied
-                    // two levels deep, so adding a period at line 278 leaves the source rule
+                    // two levels deep, so adding the offset period below leaves the source rule
                     // untouched.
                     rightMembers.forEach((memKey, rightMemberMap) -> {
                         if (!notOffsetBpMemSet.contains(memKey)) {
