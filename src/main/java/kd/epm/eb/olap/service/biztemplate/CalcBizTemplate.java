@@ -250,8 +250,7 @@ public class CalcBizTemplate {
 
                                 newRightItemBpMemMap.put(memberKey, bpMemberNum);
                                 newRuleRightItemDtoList.add(newRuleRightItemDto);
-                                Map<String, Set<String>> _refMemberMap = newRuleRightItemDto.getRefMemberMap();
-                                for (Map.Entry<String, Set<String>> entry : _refMemberMap.entrySet()) {
+                                for (Map.Entry<String, Set<String>> entry : newRefMemberMap.entrySet()) {
                                     String dimNumber = entry.getKey();
                                     Set<String> refMember = entry.getValue();
                                     newUnionPageRightMembers.computeIfAbsent(dimNumber, v -> new HashSet<>(10)).addAll(refMember);
@@ -329,19 +328,19 @@ public class CalcBizTemplate {
                     // 只保留函数偏移成员对应的期间偏移值
                     Map<String, Long> periodOffsetMap = JsonUtils.readValue(rule.getPeriodOffset(), new TypeReference<Map<String, Long>>() {
                     });
-                    Map<String, Long> _periodOffsetMap = new HashMap<>(16);
+                    Map<String, Long> funcPeriodOffsetMap = new HashMap<>(16);
                     // The stored offsets are narrowed to function-referenced members. When none
                     // remain, the split rule's periodOffset becomes null instead of an empty JSON
                     // map.
                     for (String memberKey : funcOffsetMap.keySet()) {
                         if (periodOffsetMap.containsKey(memberKey)) {
-                            _periodOffsetMap.put(memberKey, periodOffsetMap.get(memberKey));
+                            funcPeriodOffsetMap.put(memberKey, periodOffsetMap.get(memberKey));
                         }
                     }
-                    if (_periodOffsetMap.isEmpty()) {
+                    if (funcPeriodOffsetMap.isEmpty()) {
                         newRule.setPeriodOffset(null);
                     } else {
-                        newRule.setPeriodOffset(JsonUtils.getJsonString(_periodOffsetMap));
+                        newRule.setPeriodOffset(JsonUtils.getJsonString(funcPeriodOffsetMap));
                     }
 
                     String formulaString = rule.getFormulaString();
@@ -531,12 +530,12 @@ public class CalcBizTemplate {
             if (leftSet == null) {
                 calcInfos.put(entry.getKey(), entry.getValue());
             } else {
-                HashSet<String> strings = new HashSet<>(leftSet);
-                strings.retainAll(entry.getValue());
-                if (strings.isEmpty()) {
+                HashSet<String> calcMembers = new HashSet<>(leftSet);
+                calcMembers.retainAll(entry.getValue());
+                if (calcMembers.isEmpty()) {
                     return;
                 }
-                calcInfos.put(entry.getKey(), strings);
+                calcInfos.put(entry.getKey(), calcMembers);
             }
         }
         try {
